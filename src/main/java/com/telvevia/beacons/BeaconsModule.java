@@ -655,7 +655,7 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 			return null;
 		}
 
-		return BeaconProxy.fromScanData(scanData.getBuffer(), rssi);
+		return BeaconProxy.fromScanRecord(scanData.getBuffer(), rssi);
 	}
 
 	@Override
@@ -680,6 +680,8 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 		try {
 			final Context appContext = 
 					TiApplication.getInstance().getApplicationContext();
+			// Started as well as bound, so that the system recreates it (START_STICKY).
+			appContext.startService(new Intent(appContext, ScanService.class));
 			bindResult = appContext.bindService(new Intent(appContext,
 					ScanService.class), this, Context.BIND_AUTO_CREATE);
 
