@@ -121,7 +121,7 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 
 	// Fires only once the module is ready and JS has a listener for that name. Otherwise the event
 	// waits for listenerAdded.
-	public void fireOrQueue(NamedEvent event) {
+	public synchronized void fireOrQueue(NamedEvent event) {
 		if (ready && hasListeners(event.eventName)) {
 			fireEvent(event.eventName, event.eventData);
 		} else {
@@ -262,17 +262,17 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 
 	@Kroll.method
 	public boolean enable() {
-		return bluetoothAdapter.enable();
+		return bluetoothAdapter != null && bluetoothAdapter.enable();
 	}
 
 	@Kroll.method
 	public boolean disable() {
-		return bluetoothAdapter.disable();
+		return bluetoothAdapter != null && bluetoothAdapter.disable();
 	}
 
 	@Kroll.method
 	public boolean isEnabled() {
-		return bluetoothAdapter.isEnabled();
+		return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 	}
 
 	// Expands 16- and 32-bit short UUIDs into the Bluetooth base UUID
@@ -415,10 +415,10 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 		return false;
 	}
 
-	// Reads the adapter on the UI thread. The adapter must be non-null.
+	// Reads the adapter on the UI thread. Without an adapter the state is STATE_OFF.
 	@Kroll.getProperty(runOnUiThread = true)
 	public synchronized int getState() {
-		return bluetoothAdapter.getState();
+		return bluetoothAdapter == null ? STATE_OFF : bluetoothAdapter.getState();
 	}
 
 	@Kroll.method
@@ -435,7 +435,7 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 		}
 
 		// getRemoteDevice throws IllegalArgumentException for an invalid address.
-		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+		BluetoothDevice device = bluetoothAdapter == null ? null : bluetoothAdapter.getRemoteDevice(address);
 
 		if (device == null) return null;
 
@@ -568,15 +568,14 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 			return;
 		}
 
-		BeaconRegionProxy beaconRegionProxy = 
-				(BeaconRegionProxy) params.get("beaconRegion");
+		Object beaconRegionProxy = params.get("beaconRegion");
 
 		if (!(beaconRegionProxy instanceof BeaconRegionProxy)) {
 			Log.w(LOG_TAG, "beaconRegion parameter must be of type BeaconRegion.");
 			return;
 		}
 
-		scanService.stopRanging(beaconRegionProxy);
+		scanService.stopRanging((BeaconRegionProxy) beaconRegionProxy);
 		debugLog("Exiting stopRangingBeacons");
 	}
 

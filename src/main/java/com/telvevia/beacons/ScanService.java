@@ -177,7 +177,9 @@ public class ScanService extends Service {
 
     @Override
     public void onDestroy() {
-        // Also removes the posted cycle callbacks, so no restart fires after destruction.
+        // Also removes the posted cycle callbacks, so no restart fires after destruction. The
+        // general scan flag is cleared first, so stopBeaconScan does not restart the shared scan.
+        generalScanning = false;
         stopBeaconScan();
     }
 
@@ -550,10 +552,10 @@ public class ScanService extends Service {
             }
         }
 
-        // After scanPeriod the LE scan stops, each region finishes its cycle, and scanning
-        // restarts after pausePeriod, or at once if that is 0. With 1100 and 0 this gives
-        // back-to-back 1100 ms cycles. With a 5000 pause it gives 1100 ms of scanning, then 5000
-        // ms idle.
+        // After scanPeriod the LE scan stops, unless a general scan shares it, each region finishes
+        // its cycle, and scanning restarts after pausePeriod, or at once if that is 0. With 1100
+        // and 0 this gives back-to-back 1100 ms cycles. With a 5000 pause it gives 1100 ms of
+        // scanning, then 5000 ms idle.
         if (scanPeriod > 0) {
             // Stop scanning after scanPeriod.
             handler.postDelayed(new Runnable() {
@@ -562,7 +564,8 @@ public class ScanService extends Service {
                     // Skips the restart when beacon scanning was switched off before this ran.
                     if (beaconScanning) {
                         try {
-                            bluetoothAdapter.stopLeScan(scanCallback);
+                            if (!generalScanning)
+                                bluetoothAdapter.stopLeScan(scanCallback);
                         }
                         catch (NullPointerException ex) {
                             reportScanError("SDK exception in ScanService.java during defensive stopLeScan", ex);
@@ -689,7 +692,8 @@ public class ScanService extends Service {
     }
 
     /**
-     * Beacon scanning is stopped first, because it cannot run alongside a UUID-filtered scan.
+     * Beacon scanning is stopped first, because it cannot run alongside a UUID-filtered scan. A
+     * running general scan on the same callback is stopped too, so the filtered scan can start.
      */
     public void startUuidScan(UUID[] serviceUuids) {
         if (beaconScanning) {
@@ -700,6 +704,7 @@ public class ScanService extends Service {
         generalScanning = true;
         uuidScanning = true;
         try {
+            bluetoothAdapter.stopLeScan(scanCallback);
             bluetoothAdapter.startLeScan(serviceUuids, scanCallback);
         }
         catch (NullPointerException ex) {
@@ -732,8 +737,7 @@ public class ScanService extends Service {
     }
 
     /**
-     * Fires through the static module, so it expects the service to have been started from the
-     * app.
+     * Fires through the static module. A service running without the app only logs the error.
      */
     private void reportScanError(String errorMessage, Exception e) {
         Log.e(logTag, errorMessage, e);
@@ -741,6 +745,7 @@ public class ScanService extends Service {
         KrollDict jsEvent = new KrollDict();
         jsEvent.put("errorMessage", errorMessage);
         jsEvent.put("exception", e.toString());
-        beaconsModule.fireEvent("sdkException", jsEvent);
+        if (beaconsModule != null)
+            beaconsModule.fireEvent("sdkException", jsEvent);
     }
 }

@@ -39,6 +39,11 @@ public class PeripheralTest extends ModuleTestCase {
         service.stopGeneralScan();
         BeaconsExample.advertise(record, -70);
         assertEquals(1, found.size());
+
+        service.startGeneralScan2();
+        module.startRangingBeacons(params("beaconRegion", module.createBeaconRegion(params("identifier", "a", "UUID", UUID))));
+        service.onDestroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
@@ -105,5 +110,9 @@ public class PeripheralTest extends ModuleTestCase {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         Robolectric.buildService(ScanService.class).create().get().startGeneralScan2();
         assertTrue(((String) data(errors, 0, "exception")).startsWith("java.lang.NullPointerException"));
+
+        ScanService.beaconsModule = null;
+        Robolectric.buildService(ScanService.class).create().get().startGeneralScan2();
+        assertEquals(1, errors.size());
     }
 }
