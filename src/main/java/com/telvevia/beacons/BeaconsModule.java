@@ -310,7 +310,7 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 
 		// No UUIDs means a general scan.
 		if (params == null || params.get("UUIDs") == null) {
-			scanService.startGeneralScan2();
+			scanService.startGeneralScan();
 			return;
 		}
 

@@ -675,7 +675,7 @@ public class ScanService extends Service {
      * A running beacon scan already delivers every advertisement to the shared callback, so no new
      * LE scan is started then.
      */
-    public void startGeneralScan2() {
+    public void startGeneralScan() {
         if (!generalScanning) {
             generalScanning = true;
             uuidScanning = false;

@@ -28,7 +28,7 @@ public class PeripheralTest extends ModuleTestCase {
     @Test
     public void generalScanReportsEachAdvertisement() {
         List<Object> found = listen("discoveredPeripheral");
-        service.startGeneralScan2();
+        service.startGeneralScan();
         byte[] record = iBeacon(1, 2);
         BeaconsExample.advertise(record, -70);
 
@@ -40,7 +40,7 @@ public class PeripheralTest extends ModuleTestCase {
         BeaconsExample.advertise(record, -70);
         assertEquals(1, found.size());
 
-        service.startGeneralScan2();
+        service.startGeneralScan();
         module.startRangingBeacons(params("beaconRegion", module.createBeaconRegion(params("identifier", "a", "UUID", UUID))));
         service.onDestroy();
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
@@ -108,11 +108,11 @@ public class PeripheralTest extends ModuleTestCase {
     public void scanWithoutAdapterReportsSdkException() {
         List<Object> errors = listen("sdkException");
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        Robolectric.buildService(ScanService.class).create().get().startGeneralScan2();
+        Robolectric.buildService(ScanService.class).create().get().startGeneralScan();
         assertTrue(((String) data(errors, 0, "exception")).startsWith("java.lang.NullPointerException"));
 
         ScanService.beaconsModule = null;
-        Robolectric.buildService(ScanService.class).create().get().startGeneralScan2();
+        Robolectric.buildService(ScanService.class).create().get().startGeneralScan();
         assertEquals(1, errors.size());
     }
 }
