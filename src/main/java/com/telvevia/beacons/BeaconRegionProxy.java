@@ -47,11 +47,11 @@ public class BeaconRegionProxy extends KrollProxy {
 	/*
 	 * Constructor
 	 */
-	public BeaconRegionProxy(String identifer, String UUID, Integer major, 
+	public BeaconRegionProxy(String identifier, String UUID, Integer major, 
 			Integer minor) {
 		super();
 
-		this.identifier = identifer;
+		this.identifier = identifier;
 		// UUID must be non-null here, because toUpperCase throws on null.
 		this.uuid = UUID.toUpperCase();
 		this.major = major;

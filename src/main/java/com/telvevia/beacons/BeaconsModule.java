@@ -668,7 +668,7 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName className) {
 	}
 
 	// BIND_AUTO_CREATE starts the service if needed. On false or SecurityException, scanService

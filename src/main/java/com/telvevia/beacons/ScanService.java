@@ -399,8 +399,8 @@ public class ScanService extends Service {
      * Persists only when the region stays monitored, since only monitored regions are saved.
      */
     public void stopRanging(BeaconRegionProxy region) {
-        BeaconsModule.debugLog("Entering stopRangingBeaconsInRegion");
-        BeaconsModule.debugLog("mObservedBeaconRegions.size(): " + observedRegions.size());
+        BeaconsModule.debugLog("Entering stopRanging");
+        BeaconsModule.debugLog("observedRegions.size(): " + observedRegions.size());
 
         if (observedRegions.contains(region)) {
             BeaconRegionProxy storedEquivalent = findStoredEquivalent(region);
@@ -427,8 +427,8 @@ public class ScanService extends Service {
         else
             Log.w(logTag, "Tried to stop ranging for unranged region.");
 
-        BeaconsModule.debugLog("mObservedBeaconRegions.size(): " + observedRegions.size());
-        BeaconsModule.debugLog("Exiting stopRangingBeaconsInRegion");
+        BeaconsModule.debugLog("observedRegions.size(): " + observedRegions.size());
+        BeaconsModule.debugLog("Exiting stopRanging");
     }
 
     public ArrayList<BeaconRegionProxy> getRangedRegions() {
