@@ -28,7 +28,7 @@ public class BeaconRegionProxy extends KrollProxy {
 	 * Holds a BeaconsModule.REGION_STATE_* value. It starts at unknown (0), so the first scan
 	 * cycle always counts as a change.
 	 */
-	private Integer state = 0; // unknown
+	private Integer state = BeaconsModule.REGION_STATE_UNKNOWN;
 	/**
 	 * Beacons seen since they last expired, deduplicated by BeaconProxy equality.
 	 */

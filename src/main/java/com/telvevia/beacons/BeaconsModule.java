@@ -65,10 +65,10 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 
 	// Equal to the BluetoothAdapter state values, so getState's result compares directly against
 	// these.
-	@Kroll.constant public final static int STATE_OFF = 10;    // BluetoothAdapter.STATE_OFF;
-	@Kroll.constant public final static int STATE_TURNING_ON = 11;   // BluetoothAdapter.STATE_TURNING_ON;
-	@Kroll.constant public final static int STATE_ON = 12;    // BluetoothAdapter.STATE_ON;
-	@Kroll.constant public final static int STATE_TURNING_OFF = 13;  // BluetoothAdapter.STATE_TURNING_OFF;
+	@Kroll.constant public final static int STATE_OFF = BluetoothAdapter.STATE_OFF;
+	@Kroll.constant public final static int STATE_TURNING_ON = BluetoothAdapter.STATE_TURNING_ON;
+	@Kroll.constant public final static int STATE_ON = BluetoothAdapter.STATE_ON;
+	@Kroll.constant public final static int STATE_TURNING_OFF = BluetoothAdapter.STATE_TURNING_OFF;
 	@Kroll.constant public final static int CHAR_PROP_BROADCAST = BluetoothGattCharacteristic.PROPERTY_BROADCAST;
 	@Kroll.constant public final static int CHAR_PROP_READ = BluetoothGattCharacteristic.PROPERTY_READ;
 	@Kroll.constant public final static int CHAR_PROP_WRITE_WITHOUT_RESPONSE = 

@@ -97,7 +97,7 @@ public class ScanService extends Service {
      * A launch target counts only when both the package and the class name are stored.
      */
     public boolean hasLaunchTarget() {
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String packageName = prefs.getString("packageName", null);
         String className = prefs.getString("className", null);
         return packageName != null && className != null;
@@ -149,7 +149,7 @@ public class ScanService extends Service {
      * malformed entry ends the loop, but regions restored before it stay monitored.
      */
     private void restoreMonitoredRegions() {
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String regionsAsJSONString = prefs.getString("monitoredRegions", "[]");
 
         try {
@@ -202,7 +202,7 @@ public class ScanService extends Service {
      * commit writes synchronously, so hasLaunchTarget sees the values right away.
      */
     public void saveLaunchTarget(String packageName, String className) {
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString("packageName", packageName);
@@ -211,7 +211,7 @@ public class ScanService extends Service {
     }
 
     public void clearLaunchTarget() {
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.remove("packageName");
@@ -226,7 +226,7 @@ public class ScanService extends Service {
      * activity from a service. Nothing happens without a launch target.
      */
     public void sendEventToActivity(String eventName) {
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String packageName = prefs.getString("packageName", null);
         String className = prefs.getString("className", null);
 
@@ -262,7 +262,7 @@ public class ScanService extends Service {
             }
         }
 
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("monitoredRegions", regionsJSON.toString());
         editor.commit();
