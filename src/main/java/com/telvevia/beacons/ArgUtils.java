@@ -10,8 +10,8 @@ public class ArgUtils {
     public static<T> T getArg(Class<T> klass, String name, HashMap args) {
         T result = null;
 
-        if (args != null && (args instanceof HashMap)) {
-            Object arg = ((HashMap<String, Object>) args).get(name);
+        if (args != null) {
+            Object arg = args.get(name);
             if (arg != null) {
                 try {
                     result = klass.cast(arg);

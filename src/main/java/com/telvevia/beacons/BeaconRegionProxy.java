@@ -163,8 +163,7 @@ public class BeaconRegionProxy extends KrollProxy {
 		} else {
 			BeaconsModule.debugLog("KrollRuntime is not initialized; starting app!");
 			scanService.sendEventToActivity(eventName);
-			NamedEvent jsEvent = new NamedEvent(eventName, eventObj);
-			pendingEvents.add(jsEvent);
+			pendingEvents.add(new NamedEvent(eventName, eventObj));
 		}
 	}
 
@@ -250,9 +249,9 @@ public class BeaconRegionProxy extends KrollProxy {
 					filteredBeacons.add(beaconProxy);
 				}
 
-				jsEvent.put("beacons", (Object[]) filteredBeacons.toArray());
+				jsEvent.put("beacons", filteredBeacons.toArray());
 			} else {
-				jsEvent.put("beacons", (Object[]) rangedBeacons.toArray());
+				jsEvent.put("beacons", rangedBeacons.toArray());
 			}
 
 			// Fires every cycle while ranged, even with an empty beacons array.

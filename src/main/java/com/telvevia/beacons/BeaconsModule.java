@@ -330,7 +330,7 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 				continue;
 			}
 
-			final String expandedUuid = expandUuid(((String) uuidString));
+			final String expandedUuid = expandUuid((String) uuidString);
 			// UUID.fromString throws IllegalArgumentException for a malformed string.
 			serviceUuids.add(UUID.fromString(expandedUuid));
 		}
@@ -377,7 +377,7 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 		if (params.get("autoConnect") != null)
 			autoConnect = TiConvert.toBoolean(params.get("autoConnect"));
 		
-		peripheralProxy.connect(BeaconsModule.this, autoConnect);
+		peripheralProxy.connect(this, autoConnect);
 	}
 
 	@Kroll.method
@@ -439,7 +439,7 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 
 		if (device == null) return null;
 
-		return (new PeripheralProxy(this, device));
+		return new PeripheralProxy(this, device);
 	}
 
 	@Kroll.method

@@ -218,7 +218,7 @@ public class ScanService extends Service {
         editor.remove("className");
 
         editor.commit();
-    };
+    }
 
     /**
      * The class name is appended to the package. For example, package "com.example.app" with class
@@ -522,9 +522,7 @@ public class ScanService extends Service {
                 jsEvent.put("RSSI", rssi);
                 jsEvent.put("rawAdvertisementData", new BufferProxy(scanRecord));
 
-                KrollDict advertisementData = new KrollDict();
-
-                jsEvent.put("advertisementData", advertisementData);
+                jsEvent.put("advertisementData", new KrollDict());
 
                 beaconsModule.fireEvent("discoveredPeripheral", jsEvent);
             }
