@@ -568,14 +568,15 @@ public class BeaconsModule extends KrollModule implements ServiceConnection {
 			return;
 		}
 
-		Object beaconRegionProxy = params.get("beaconRegion");
+		BeaconRegionProxy beaconRegionProxy =
+				ArgUtils.getArg(BeaconRegionProxy.class, "beaconRegion", params);
 
 		if (!(beaconRegionProxy instanceof BeaconRegionProxy)) {
 			Log.w(LOG_TAG, "beaconRegion parameter must be of type BeaconRegion.");
 			return;
 		}
 
-		scanService.stopRanging((BeaconRegionProxy) beaconRegionProxy);
+		scanService.stopRanging(beaconRegionProxy);
 		debugLog("Exiting stopRangingBeacons");
 	}
 
